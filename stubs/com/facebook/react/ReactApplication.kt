@@ -14,12 +14,11 @@ interface ReactApplication {
 }
 
 /** The app's React Native packages; no native modules are linked into this build. */
-class PackageList(private val application: Application) {
+class PackageList(application: Application) {
   val packages: List<ReactPackage> = emptyList()
 }
 
 object ReactNativeApplicationEntryPoint {
   /** The real entry point loads React Native's native libraries; the stand-in has none to load. */
-  @JvmStatic
   fun loadReactNative(context: Context) {}
 }

@@ -9,9 +9,9 @@ import com.sun.net.httpserver.HttpServer
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -33,7 +33,7 @@ class MainActivityTest {
 
     @Test
     fun startsOnTheDarkWebUi() {
-        assertTrue((activity.application as MainApplication).reactHost != null)
+        assertNotNull((activity.application as MainApplication).reactHost)
         assertEquals("file:///android_asset/ui/index.html", web.lastLoadedUrl)
         activity.assets.open("ui/index.html").use { assertTrue(it.reader().readText().contains("view-tickets")) }
         val dark = Color.parseColor("#111110")
@@ -72,8 +72,7 @@ class MainActivityTest {
             }
             Thread.sleep(10)
         }
-        fail("no answer to $reqId")
-        throw AssertionError()
+        throw AssertionError("no answer to $reqId")
     }
 
     @Test

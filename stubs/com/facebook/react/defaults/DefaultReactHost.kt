@@ -7,7 +7,6 @@ import com.facebook.react.ReactHost
 import com.facebook.react.ReactPackage
 
 object DefaultReactHost {
-  @JvmStatic
   fun getDefaultReactHost(context: Context, packageList: List<ReactPackage>): ReactHost =
     object : ReactHost {}
 }
