@@ -1,7 +1,9 @@
 package com.rallanor
 
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.Context
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Bundle
@@ -30,6 +32,7 @@ class MainActivity : AppCompatActivity() {
     private lateinit var webView: WebView
     private val executor = Executors.newCachedThreadPool()
     private val prefsName = "smartbtn_native_session"
+    private val assetRoot = "file:///android_asset/"
 
     @SuppressLint("SetJavaScriptEnabled", "JavascriptInterface")
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -48,9 +51,9 @@ class MainActivity : AppCompatActivity() {
                 allowFileAccess = true
                 allowContentAccess = true
                 @Suppress("DEPRECATION")
-                allowFileAccessFromFileURLs = true
+                allowFileAccessFromFileURLs = false
                 @Suppress("DEPRECATION")
-                allowUniversalAccessFromFileURLs = true
+                allowUniversalAccessFromFileURLs = false
                 mediaPlaybackRequiresUserGesture = false
             }
             addJavascriptInterface(SmartBTNBridge(), "SmartBTNAndroid")
@@ -58,18 +61,21 @@ class MainActivity : AppCompatActivity() {
             webViewClient = object : WebViewClient() {
                 override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
                     super.onPageStarted(view, url, favicon)
-                    injectBridgeAndSession()
+                    if (url?.startsWith(assetRoot) == true) injectBridgeAndSession()
                 }
                 override fun onPageFinished(view: WebView?, url: String?) {
                     super.onPageFinished(view, url)
-                    injectBridgeAndSession()
+                    if (url?.startsWith(assetRoot) == true) injectBridgeAndSession()
                 }
                 override fun shouldOverrideUrlLoading(
                     view: WebView?,
                     request: WebResourceRequest?
                 ): Boolean {
-                    // Keep all navigation inside the WebView.
-                    return false
+                    // Keep the local UI inside the WebView; outside pages open in the browser, away from the bridge.
+                    val url = request?.url ?: return false
+                    if (url.toString().startsWith(assetRoot)) return false
+                    try { startActivity(Intent(Intent.ACTION_VIEW, url)) } catch (_: ActivityNotFoundException) {}
+                    return true
                 }
             }
         }
@@ -142,9 +148,10 @@ class MainActivity : AppCompatActivity() {
         var statusCode = 0
         var responseBody = ""
         var errorMsg: String? = null
+        var conn: HttpURLConnection? = null
         try {
             val url = URL(urlStr)
-            val conn = (url.openConnection() as HttpURLConnection).apply {
+            conn = (url.openConnection() as HttpURLConnection).apply {
                 requestMethod = method
                 connectTimeout = 20_000
                 readTimeout = 20_000
@@ -164,9 +171,10 @@ class MainActivity : AppCompatActivity() {
                     it.readText()
                 }
             }
-            conn.disconnect()
         } catch (e: Exception) {
             errorMsg = e.message ?: "Network error"
+        } finally {
+            conn?.disconnect()
         }
         val payload = JSONObject().apply {
             put("reqId", reqId)

@@ -2,8 +2,10 @@ package com.rallanor
 
 import android.content.Context
 import android.graphics.Color
+import android.net.Uri
 import android.os.Looper
 import android.view.ViewGroup
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import com.sun.net.httpserver.HttpServer
 import org.json.JSONObject
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.lang.reflect.Proxy
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.util.concurrent.atomic.AtomicInteger
@@ -41,17 +44,28 @@ class MainActivityTest {
         assertEquals(dark, activity.window.navigationBarColor)
         assertEquals(dark, web.backgroundColor)
         assertTrue(webView.settings.javaScriptEnabled && webView.settings.domStorageEnabled)
+        @Suppress("DEPRECATION")
+        assertFalse(webView.settings.allowFileAccessFromFileURLs || webView.settings.allowUniversalAccessFromFileURLs)
     }
+
+    private fun request(url: String) = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebResourceRequest::class.java)) { _, method, _ ->
+        if (method.name == "getUrl") Uri.parse(url) else null
+    } as WebResourceRequest
 
     @Test
     fun savesRestoresAndClearsTheSession() {
         post("""{"type":"saveSession","payload":{"api_token":"a'b\\c","server":"https://s.test"}}""")
         assertEquals("a'b\\c", prefs.getString("api_token", null))
+        web.webViewClient.onPageFinished(webView, "https://outside.test/")
+        assertNull(web.lastEvaluatedJavascript)
         web.webViewClient.onPageFinished(webView, web.lastLoadedUrl)
         val js = web.lastEvaluatedJavascript
         assertTrue(js.contains("window.webkit.messageHandlers.smartbtn = {"))
         assertTrue(js.contains("""if ('a\'b\\c' && !localStorage.getItem('smartbtn_api_token'))"""))
         assertTrue(js.contains("localStorage.setItem('smartbtn_server', 'https://s.test')"))
+        assertFalse(web.webViewClient.shouldOverrideUrlLoading(webView, request(web.lastLoadedUrl)))
+        assertTrue(web.webViewClient.shouldOverrideUrlLoading(webView, request("https://outside.test/")))
+        assertEquals("https://outside.test/", shadowOf(activity).nextStartedActivity.dataString)
 
         post("""{"type":"clearSession"}""")
         assertNull(prefs.getString("api_token", null))
