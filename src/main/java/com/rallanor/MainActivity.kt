@@ -84,7 +84,7 @@ class MainActivity : AppCompatActivity() {
 
         // Back navigation: close mobile sidebars / detail panels first,
         // otherwise fall through to the default back behavior.
-        onBackPressedDispatcher.addCallback(this, object : androidx.activity.OnBackPressedCallback(true) {
+        onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 val js = "(function(){" +
                     "if(document.body.classList.contains('mobile-nav-open')){document.body.classList.remove('mobile-nav-open');return 'handled';}" +
